@@ -1,0 +1,37 @@
+package app.channel;
+
+import com.cyritia.celeste.MainActivity;
+
+import f1.l_2;
+
+import java.util.Arrays;
+
+/**
+ * Formats one byte as two lowercase hex digits. Both modes do the same thing.
+ */
+public final class ByteHexFormatter implements l_2 {
+
+    public final int mode;
+
+    public ByteHexFormatter(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        switch (this.mode) {
+            case 0: {
+                byte b = ((Byte) obj).byteValue();
+                int none = MainActivity.NONE;
+                // For a Byte argument, %x prints the unsigned value, so -1 gives "ff" and 10 gives
+                // "0a".
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+            }
+            default: {
+                byte b = ((Byte) obj).byteValue();
+                int none = MainActivity.NONE;
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+            }
+        }
+    }
+}
