@@ -2,14 +2,14 @@ package app.channel;
 
 import com.cyritia.celeste.MainActivity;
 
-import f1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
 
 /**
  * Formats one byte as two lowercase hex digits. Both modes do the same thing.
  */
-public final class ByteHexFormatter implements l_2 {
+public final class ByteHexFormatter implements Function1 {
 
     public final int mode;
 
@@ -18,7 +18,7 @@ public final class ByteHexFormatter implements l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0: {
                 byte b = ((Byte) obj).byteValue();

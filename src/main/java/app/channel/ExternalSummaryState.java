@@ -2,7 +2,7 @@ package app.channel;
 
 import java.util.List;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for a summary notification; equality and hashing cover every field.
@@ -16,11 +16,11 @@ public final class ExternalSummaryState {
     public final int activeCount;
     public final String primaryTaskId;
     /**
-     * Typed Object but always set from a List, so equals and hashCode use the list's own.
+     * Always set from a List, so equals and hashCode use the list's own.
      */
-    public final Object lines;
+    public final List<String> lines;
 
-    public ExternalSummaryState(String title, String body, int progress, boolean indeterminate, int activeCount, String primaryTaskId, List lines) {
+    public ExternalSummaryState(String title, String body, int progress, boolean indeterminate, int activeCount, String primaryTaskId, List<String> lines) {
         this.title = title;
         this.body = body;
         this.progress = progress;

@@ -6,8 +6,13 @@ import O0.m_2;
 import O0.n_2;
 import O0.o_2;
 
-import X0.q_2;
-import X0.t;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -17,14 +22,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
+import android.app.PictureInPictureParams;
 import android.util.Log;
 import android.util.Rational;
 
 import com.cyritia.celeste.CelesteDownloadForegroundService;
 import com.cyritia.celeste.MainActivity;
 import com.cyritia.celeste.ReleaseRadarJobService;
-
-import io.flutter.view.r_2;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -78,7 +82,7 @@ public final class MethodChannelHandler implements n_2 {
                                 // fingerprint then rests on the device identity alone.
                                 String string = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
                                 if (string != null) {
-                                    String trimmed = m1.i_2.r0(string).toString();
+                                    String trimmed = StringsKt.trim((CharSequence) string).toString();
                                     if (trimmed != null) {
                                         // Locale.ROOT keeps case mapping independent of the user's
                                         // locale, so the same id always hashes the same.
@@ -110,9 +114,9 @@ public final class MethodChannelHandler implements n_2 {
                                     // SHA-256 always gives 32 bytes, which ByteHexFormatter
                                     // renders as two hex digits each.
                                     MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                                    byte[] bytes = seed.getBytes(m1.a_2.a);
+                                    byte[] bytes = seed.getBytes(Charsets.UTF_8);
                                     byte[] digest = instance.digest(bytes);
-                                    fingerprint = X0.h_2.l0(digest, new ByteHexFormatter(0));
+                                    fingerprint = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteHexFormatter(0));
                                 }
                             } catch (Exception e) {
                                 // On failure, or when neither id is available, the caller receives
@@ -126,7 +130,7 @@ public final class MethodChannelHandler implements n_2 {
                     case 900412033:
                         if (method.equals("installApk")) {
                             String filePath = (String) call.a("filePath");
-                            if (filePath != null && !m1.i_2.k0(filePath)) {
+                            if (filePath != null && !StringsKt.isBlank(filePath)) {
                                 ((l_2) result).b(Boolean.valueOf(mainActivity.installApk(filePath).equals("launched")));
                                 return;
                             }
@@ -138,7 +142,7 @@ public final class MethodChannelHandler implements n_2 {
                         if (method.equals("installApkStatus")) {
                             // Same check as installApk, but the caller gets the raw status string.
                             String filePath = (String) call.a("filePath");
-                            if (filePath != null && !m1.i_2.k0(filePath)) {
+                            if (filePath != null && !StringsKt.isBlank(filePath)) {
                                 ((l_2) result).b(mainActivity.installApk(filePath));
                                 return;
                             }
@@ -195,18 +199,18 @@ public final class MethodChannelHandler implements n_2 {
                         synchronized (CelesteDownloadForegroundService.eventsLock) {
                             File file = new File(applicationContext.getFilesDir(), "celeste_android_native_events.json");
                             if (!file.exists()) {
-                                events = q_2.b;
+                                events = CollectionsKt.emptyList();
                             } else {
                                 String text;
                                 try {
                                     // An unreadable file is left in place and the fallback value
                                     // is returned, so its events can be read on a later call.
-                                    text = a.a_2.X(file);
+                                    text = FilesKt.readText(file, Charsets.UTF_8);
                                 } catch (Exception e) {
                                     text = null;
                                 }
                                 if (text == null) {
-                                    events = q_2.b;
+                                    events = CollectionsKt.emptyList();
                                 } else {
                                     // Events are consumed once, so the file is removed after reading
                                     try {
@@ -215,8 +219,8 @@ public final class MethodChannelHandler implements n_2 {
                                     }
                                     // Once the text is read the file is already gone. A blank or
                                     // malformed file therefore loses its contents for good.
-                                    if (m1.i_2.k0(text)) {
-                                        events = q_2.b;
+                                    if (StringsKt.isBlank(text)) {
+                                        events = CollectionsKt.emptyList();
                                     } else {
                                         try {
                                             JSONArray array = new JSONArray(text);
@@ -244,7 +248,7 @@ public final class MethodChannelHandler implements n_2 {
                                             }
                                             events = list;
                                         } catch (Exception e) {
-                                            events = q_2.b;
+                                            events = CollectionsKt.emptyList();
                                         }
                                     }
                                 }
@@ -267,15 +271,15 @@ public final class MethodChannelHandler implements n_2 {
                         Collection values = CelesteDownloadForegroundService.tasks.values();
                         ArrayList arrayList = new ArrayList(values.size());
                         for (Object value : values) {
-                            NativeDownloadTask task = (NativeDownloadTask) value;
-                            W0.b_2[] pairs = new W0.b_2[6];
-                            pairs[0] = new W0.b_2("taskId", task.taskId);
-                            pairs[1] = new W0.b_2("receivedBytes", task.receivedBytes);
-                            pairs[2] = new W0.b_2("totalBytes", task.totalBytes);
-                            pairs[3] = new W0.b_2("speedBytesPerSec", task.speedBytesPerSec);
-                            pairs[4] = new W0.b_2("etaSeconds", task.etaSeconds);
-                            pairs[5] = new W0.b_2("status", task.status);
-                            arrayList.add(t.i0(pairs));
+                            DownloadTask task = (DownloadTask) value;
+                            Pair[] pairs = new Pair[6];
+                            pairs[0] = new Pair("taskId", task.taskId);
+                            pairs[1] = new Pair("receivedBytes", task.receivedBytes);
+                            pairs[2] = new Pair("totalBytes", task.totalBytes);
+                            pairs[3] = new Pair("speedBytesPerSec", task.speedBytesPerSec);
+                            pairs[4] = new Pair("etaSeconds", task.etaSeconds);
+                            pairs[5] = new Pair("status", task.status);
+                            arrayList.add(MapsKt.mapOf(pairs));
                         }
                         ((l_2) result).b(arrayList);
                         return;
@@ -551,8 +555,7 @@ public final class MethodChannelHandler implements n_2 {
                     if (Build.VERSION.SDK_INT >= 31 && mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
                         try {
                             // Failures here are ignored and the call still answers true.
-                            r_2.g();
-                            mainActivity.setPictureInPictureParams(r_2.d().setAspectRatio(new Rational(mainActivity.aspectWidth, mainActivity.aspectHeight)).setAutoEnterEnabled(mainActivity.autoEnterPip).build());
+                            mainActivity.setPictureInPictureParams(new PictureInPictureParams.Builder().setAspectRatio(new Rational(mainActivity.aspectWidth, mainActivity.aspectHeight)).setAutoEnterEnabled(mainActivity.autoEnterPip).build());
                         } catch (Exception ignored) {
                         }
                     }

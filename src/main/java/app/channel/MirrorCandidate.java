@@ -2,7 +2,7 @@ package app.channel;
 
 import java.util.Map;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** A mirror URL and its headers. */
 public final class MirrorCandidate {

@@ -4,9 +4,9 @@ import plugin.PluginHost;
 
 import messaging.MethodChannel;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import android.os.Handler;
 
@@ -35,9 +35,9 @@ public final class NotificationActionTask implements Runnable {
     }
 
     /**
-     * Kind 1: value holds the error text and extra the DownloadEntry, whose taskId is sent.
+     * Kind 1: value holds the error text and extra the DownloadTask, whose taskId is sent.
      */
-    public NotificationActionTask(PluginHost owner, DownloadEntry task, String error) {
+    public NotificationActionTask(PluginHost owner, DownloadTask task, String error) {
         this.kind = 1;
         this.owner = owner;
         this.value = error;
@@ -46,10 +46,10 @@ public final class NotificationActionTask implements Runnable {
 
     @Override
     public final void run() {
-        // Any kind other than 0 is handled as an error, so extra must then be a DownloadEntry.
+        // Any kind other than 0 is handled as an error, so extra must then be a DownloadTask.
         switch (this.kind) {
             case 0: {
-                Handler handler = CelesteDownloadForegroundService.handler;
+                Handler handler = CelesteDownloadForegroundService.mainHandler;
                 String taskId = (String) this.extra;
                 // owner.activity must be a MainActivity or this throws; with no channel yet, the
                 // event is dropped, not queued.
@@ -57,13 +57,13 @@ public final class NotificationActionTask implements Runnable {
                 if (channel != null) {
                     // No result callback is passed, so the receiver's reply is not observed.
                     channel.invokeMethod("onNotificationAction",
-                            Maps.mapOf(new Pair("action", this.value), new Pair("taskId", taskId)), null);
+                            MapsKt.mapOf(new Pair("action", this.value), new Pair("taskId", taskId)), null);
                 }
                 break;
             }
             default: {
-                Handler handler = CelesteDownloadForegroundService.handler;
-                String taskId = ((DownloadEntry) this.extra).taskId;
+                Handler handler = CelesteDownloadForegroundService.mainHandler;
+                String taskId = ((DownloadTask) this.extra).taskId;
                 MethodChannel channel = ((MainActivity) this.owner.activity).methodChannel;
                 if (channel != null) {
                     Pair[] pairs = new Pair[3];
@@ -71,7 +71,7 @@ public final class NotificationActionTask implements Runnable {
                     pairs[1] = new Pair("error", this.value);
                     // Errors reported here always carry isCancelled false.
                     pairs[2] = new Pair("isCancelled", Boolean.FALSE);
-                    channel.invokeMethod("onNativeError", Maps.mapOf(pairs), null);
+                    channel.invokeMethod("onNativeError", MapsKt.mapOf(pairs), null);
                 }
             }
         }

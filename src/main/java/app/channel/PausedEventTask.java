@@ -4,9 +4,9 @@ import plugin.PluginHost;
 
 import messaging.MethodChannel;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import android.os.Handler;
 
@@ -30,7 +30,7 @@ public final class PausedEventTask implements Runnable {
 
     @Override
     public final void run() {
-        Handler handler = CelesteDownloadForegroundService.handler;
+        Handler handler = CelesteDownloadForegroundService.mainHandler;
         // owner.activity must be a MainActivity; with no method channel yet, the pause event is
         // dropped, not retried.
         MethodChannel channel = ((MainActivity) this.owner.activity).methodChannel;
@@ -38,7 +38,7 @@ public final class PausedEventTask implements Runnable {
             Pair[] pairs = new Pair[2];
             pairs[0] = new Pair("taskId", this.taskId);
             pairs[1] = new Pair("receivedBytes", Long.valueOf(this.receivedBytes));
-            channel.invokeMethod("onNativePaused", Maps.mapOf(pairs), null);
+            channel.invokeMethod("onNativePaused", MapsKt.mapOf(pairs), null);
         }
     }
 }

@@ -4,9 +4,9 @@ import plugin.PluginHost;
 
 import messaging.MethodChannel;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import android.os.Handler;
 
@@ -42,7 +42,7 @@ public final class ProgressEventTask implements Runnable {
 
     @Override
     public final void run() {
-        Handler handler = CelesteDownloadForegroundService.handler;
+        Handler handler = CelesteDownloadForegroundService.mainHandler;
         // owner.activity must be a MainActivity; with no channel yet, this progress update is
         // lost.
         MethodChannel channel = ((MainActivity) this.owner.activity).methodChannel;
@@ -53,7 +53,7 @@ public final class ProgressEventTask implements Runnable {
             pairs[2] = new Pair("totalBytes", Long.valueOf(this.totalBytes));
             pairs[3] = new Pair("speedBytesPerSec", Double.valueOf(this.speedBytesPerSec));
             pairs[4] = new Pair("etaSeconds", this.etaSeconds);
-            channel.invokeMethod("onNativeProgress", Maps.mapOf(pairs), null);
+            channel.invokeMethod("onNativeProgress", MapsKt.mapOf(pairs), null);
         }
     }
 }

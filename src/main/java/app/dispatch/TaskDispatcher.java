@@ -1,14 +1,14 @@
 package app.dispatch;
 
-import context.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutines.ExecutorDispatcher;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 
 /**
- * An [ExecutorDispatcher] that hands every block to its [queue] with
+ * An [ExecutorCoroutineDispatcher] that hands every block to its [queue] with
  * [DispatcherContexts.defaultContext].
  */
-public abstract class TaskDispatcher extends ExecutorDispatcher {
+public abstract class TaskDispatcher extends ExecutorCoroutineDispatcher {
 
     public TaskQueue queue;
 

@@ -1,8 +1,8 @@
 package app.dispatch;
 
-import context.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * A [CoroutineDispatcher] that hands every block to the queue of the shared [TaskDispatcher]

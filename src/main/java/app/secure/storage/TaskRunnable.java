@@ -1,7 +1,5 @@
 package app.secure.storage;
 
-import X0.r_2;
-
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -13,6 +11,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 import app.channel.DownloadTask;
 import app.channel.MirrorCandidate;
 import app.channel.MirrorException;
+import app.work.ServiceLauncher;
 
 import com.cyritia.celeste.CelesteDownloadForegroundService;
 import com.cyritia.celeste.MainActivity;
@@ -35,7 +34,10 @@ import jobs.Job;
 import jobs.JobSpec;
 import jobs.JobStep;
 
-import messaging.Channel;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+import messaging.MethodChannel;
 
 /**
  * One Runnable serves several unrelated tasks chosen by kind. The types of target and argument
@@ -62,12 +64,12 @@ public final class TaskRunnable implements Runnable {
                 ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
                 profileInstallerInitializer.getClass();
                 Context context = (Context) this.argument;
-                // Both branches yield a Handler on the main looper. From API 28 it comes from
-                // u.k_2.a.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? u.k_2.a(Looper.getMainLooper())
+                // Both branches yield a Handler on the main looper. From API 28 it is an async
+                // Handler from Handler.createAsync.
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper())
                         : new Handler(Looper.getMainLooper());
                 // The delay is 5000 plus 0..999 ms, so it lands between 5000 and 5999 ms.
-                handler.postDelayed(new u.g_2(context, 0), new Random().nextInt(1000) + 5000);
+                handler.postDelayed(new ServiceLauncher(context, 0), new Random().nextInt(1000) + 5000);
                 return;
             }
             case 2: {
@@ -77,25 +79,25 @@ public final class TaskRunnable implements Runnable {
                 try {
                     ArrayList mirrors = new ArrayList();
                     HashSet seenUrls = new HashSet();
-                    String primaryUrl = m1.i_2.r0(task.url).toString();
-                    if ((m1.i_2.n0(primaryUrl, "http://", true) || m1.i_2.n0(primaryUrl, "https://", true))
+                    String primaryUrl = StringsKt.trim((CharSequence) task.url).toString();
+                    if ((StringsKt.startsWith(primaryUrl, "http://", true) || StringsKt.startsWith(primaryUrl, "https://", true))
                             && seenUrls.add(task.url)) {
                         mirrors.add(new MirrorCandidate(task.url, (Map) task.headers));
                     }
-                    Iterator it = ((List) task.mirrorUrls).iterator();
+                    Iterator it = ((List) task.fallbackUrls).iterator();
                     while (it.hasNext()) {
                         String mirrorUrl = (String) it.next();
-                        String trimmedUrl = m1.i_2.r0(mirrorUrl).toString();
-                        String checkedUrl = m1.i_2.r0(trimmedUrl).toString();
-                        if ((m1.i_2.n0(checkedUrl, "http://", true) || m1.i_2.n0(checkedUrl, "https://", true))
+                        String trimmedUrl = StringsKt.trim((CharSequence) mirrorUrl).toString();
+                        String checkedUrl = StringsKt.trim((CharSequence) trimmedUrl).toString();
+                        if ((StringsKt.startsWith(checkedUrl, "http://", true) || StringsKt.startsWith(checkedUrl, "https://", true))
                                 && seenUrls.add(trimmedUrl)) {
                             // Headers are looked up by the raw mirror string, then by trimmedUrl,
-                            // and fall back to r_2.b.
-                            Map headers = (Map) ((Map) task.mirrorHeaders).get(mirrorUrl);
+                            // and fall back to an empty map.
+                            Map headers = (Map) ((Map) task.fallbackHeaders).get(mirrorUrl);
                             if (headers == null) {
-                                headers = (Map) ((Map) task.mirrorHeaders).get(trimmedUrl);
+                                headers = (Map) ((Map) task.fallbackHeaders).get(trimmedUrl);
                                 if (headers == null) {
-                                    headers = r_2.b;
+                                    headers = MapsKt.emptyMap();
                                 }
                             }
                             mirrors.add(new MirrorCandidate(trimmedUrl, headers));
@@ -125,7 +127,7 @@ public final class TaskRunnable implements Runnable {
                             if (false) {
                                 throw (MirrorException) null;
                             }
-                            celesteDownloadForegroundService.downloadToFile(task, mirror, true, false, hasMoreMirrors);
+                            celesteDownloadForegroundService.downloadToFile(task, mirror.url, mirror.headers, true, false, hasMoreMirrors);
                             downloaded = true;
                             break;
                         } catch (MirrorException e) {
@@ -148,7 +150,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                     if (!downloaded && fallbackMirror != null && !task.canceled.get() && !task.paused.get()) {
-                        celesteDownloadForegroundService.downloadToFile(task, fallbackMirror, true, false, false);
+                        celesteDownloadForegroundService.downloadToFile(task, fallbackMirror.url, fallbackMirror.headers, true, false, false);
                         downloaded = true;
                     }
                     if (!downloaded && !task.canceled.get() && !task.paused.get()) {
@@ -163,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                         if (message == null) {
                             message = "Download failed";
                         }
-                        celesteDownloadForegroundService.reportDownloadFailure(task, m1.i_2.m0(message, "Exception: ", ""));
+                        celesteDownloadForegroundService.reportDownloadFailure(task, StringsKt.replace(message, "Exception: ", "", false));
                     }
                 } finally {
                     // worker is always cleared. The service stops only when no tasks remain and
@@ -185,10 +187,10 @@ public final class TaskRunnable implements Runnable {
                 Binding binding = (Binding) this.target;
                 binding.getClass();
                 String taskId = (String) this.argument;
-                Channel routeChannel = ((MainActivity) binding.owner).routeChannel;
+                MethodChannel routeChannel = ((MainActivity) binding.owner).methodChannel;
                 // When routeChannel is null the cancellation is dropped silently.
                 if (routeChannel != null) {
-                    routeChannel.invoke("onNativeCanceled", Collections.singletonMap("taskId", taskId), null);
+                    routeChannel.invokeMethod("onNativeCanceled", Collections.singletonMap("taskId", taskId), null);
                     return;
                 }
                 return;

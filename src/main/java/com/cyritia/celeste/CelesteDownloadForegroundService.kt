@@ -1,7 +1,7 @@
 /*
  * Downloads files over HTTP inside a foreground service, driven by intents that onStartCommand
  * dispatches by action. Each start request becomes a DownloadTask in the shared tasks map and runs
- * on a three-thread pool. The path is runDownloadTask (primary URL, then mirrors), then
+ * on a three-thread pool. The path is TaskRunnable kind 2 (primary URL, then mirrors), then
  * downloadToFile (redirects, Range resume into a ".part" file, response checks, streaming), then
  * finalizeDownload (rename to the target and report). Pause, cancel, completion and failure are
  * posted to eventSink on the main thread, or saved to PendingEventStore with an alert notification
@@ -28,6 +28,7 @@ import android.util.Log
 import app.channel.DownloadTask
 import app.channel.ExternalSummaryState
 import app.channel.MirrorException
+import app.secure.storage.TaskRunnable
 import bridge.DownloadEventSink
 import org.json.JSONArray
 import org.json.JSONObject
@@ -120,14 +121,20 @@ class CelesteDownloadForegroundService : Service() {
          * Download threads never call the sink directly; every sink call is posted to the main
          * looper through this handler.
          */
-        private val mainHandler = Handler(Looper.getMainLooper())
-        private val lock = Any()
+        @JvmField
+        val mainHandler = Handler(Looper.getMainLooper())
+        /**
+         * Held while the pending events file is written or consumed.
+         */
+        @JvmField
+        val eventsLock = Any()
         /**
          * A task is in this map only while it is active; pause, cancel, failure and completion all
          * remove it first, and a failed remove (null) makes a second pause or cancel of the same
          * id a no-op.
          */
-        private val tasks = ConcurrentHashMap<String, DownloadTask>()
+        @JvmField
+        val tasks = ConcurrentHashMap<String, DownloadTask>()
 
         /**
          * When null, terminal events go to PendingEventStore and an alert notification is posted
@@ -223,7 +230,7 @@ class CelesteDownloadForegroundService : Service() {
      * finalizeDownload during archive handling; while non-null it keeps the service alive even
      * with no tasks.
      */
-    @Volatile private var summary: ExternalSummaryState? = null
+    @Volatile @JvmField var summary: ExternalSummaryState? = null
     /**
      * Time of the last notification rebuild, used for the 450 ms throttle in updateNotification.
      */
@@ -488,9 +495,7 @@ class CelesteDownloadForegroundService : Service() {
                 // begins on the pool.
                 acquireWakeLocks()
                 updateNotification(force = true)
-                downloadExecutor.execute {
-                    runDownloadTask(task)
-                }
+                task.worker = downloadExecutor.submit(TaskRunnable(2, this, task))
                 return START_NOT_STICKY
             }
             ACTION_STOP -> {
@@ -838,13 +843,13 @@ class CelesteDownloadForegroundService : Service() {
         if (isArchive && eventSink != null) {
             val active = tasks.size
             summary = ExternalSummaryState(
-                title = "Extracting ${task.title}",
-                body = "Preparing season archive extraction...",
-                progress = 0,
-                indeterminate = true,
-                activeCount = if (active < 1) 1 else active,
-                primaryTaskId = task.taskId,
-                lines = emptyList()
+                "Extracting ${task.title}",
+                "Preparing season archive extraction...",
+                0,
+                true,
+                if (active < 1) 1 else active,
+                task.taskId,
+                emptyList()
             )
             updateNotification(force = true)
         }
@@ -896,7 +901,7 @@ class CelesteDownloadForegroundService : Service() {
      * isCancelled is always false here, because cancellation never reaches this path. An alert is
      * posted only when no sink exists, alongside the stored event.
      */
-    private fun reportDownloadFailure(task: DownloadTask, error: String) {
+    fun reportDownloadFailure(task: DownloadTask, error: String) {
         val sink = eventSink
         if (sink != null) {
             mainHandler.post {
@@ -962,7 +967,7 @@ class CelesteDownloadForegroundService : Service() {
      * MirrorException when a mirror cannot continue an existing partial file. The retry flags
      * passed to recursive calls limit each restart path to one go.
      */
-    private fun downloadToFile(
+    fun downloadToFile(
         task: DownloadTask,
         url: String,
         headers: Map<String, String>,
@@ -1322,7 +1327,7 @@ class CelesteDownloadForegroundService : Service() {
      * the last one are skipped, but only once foreground has started. With neither tasks nor
      * summary nothing is posted, and removal is left to stopDownloadService.
      */
-    private fun updateNotification(force: Boolean) {
+    fun updateNotification(force: Boolean) {
         val now = System.currentTimeMillis()
         val minInterval = 450L
         if (!force && foregroundStarted && (now - lastNotifyTime) < minInterval) return
@@ -1579,7 +1584,7 @@ class CelesteDownloadForegroundService : Service() {
      * cancel also removes a notification posted by the notify fallback. foregroundStarted is reset
      * so a later start calls startForeground again.
      */
-    private fun stopDownloadService() {
+    fun stopDownloadService() {
         releaseWakeLocks()
         try {
             stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE)

@@ -1,0 +1,48 @@
+package pending;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.cyritia.celeste.CelesteDownloadForegroundService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Keeps download events for a Dart side that is not attached, as a JSON array in
+ * files/celeste_android_native_events.json; the downloads channel's consumePendingNativeEvents reads
+ * and deletes it.
+ */
+public final class PendingEventStore {
+
+    private PendingEventStore() {
+    }
+
+    public static void save(Context context, Map event) {
+        synchronized (CelesteDownloadForegroundService.eventsLock) {
+            File file = new File(context.getFilesDir(), "celeste_android_native_events.json");
+            try {
+                JSONArray events = new JSONArray();
+                if (file.exists()) {
+                    try {
+                        events = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        Log.w("CelesteDownloadFgs", "Pending events file unreadable; starting a new one", e);
+                    }
+                }
+                events.put(new JSONObject(event));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(events.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (Exception e) {
+                Log.w("CelesteDownloadFgs", "Failed to store pending download event", e);
+            }
+        }
+    }
+}
