@@ -1,0 +1,154 @@
+/*
+ * The Dart side at the console: MainActivity under Robolectric, driven by lines of standard input.
+ * A line is either a call "CHANNEL METHOD [JSON arguments]" (CHANNEL in full or without the
+ * "com.cyritia.celeste/" prefix), whose reply is printed, or one of the host's commands: "wait MS",
+ * "press LABEL" (a button of the ongoing download notification), "tap [ID]" (a notification's body,
+ * by default the ongoing one), "job run" and "job stop" (the scheduler's part), "finish" (the
+ * activity is destroyed). Each call the app makes into Dart is printed as "dart <- ...".
+ */
+package examples;
+
+import E0.c_2;
+
+import N0.l_2;
+
+import O0.p_2;
+
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Console {
+
+    private static final String END = "\u0000end";
+
+    @Test
+    public void session() throws Exception {
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    lines.put(line);
+                }
+            } catch (Exception ignored) {
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        // A device has an android_id and the picture-in-picture feature; Robolectric's has neither.
+        Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new SecureRandom().nextLong() | Long.MIN_VALUE));
+        shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        Host host = new Host();
+        host.launch();
+        System.out.println("MainActivity started; channels: " + host.activity.get().flutterEngine.channels.keySet());
+        boolean jobReported = false;
+        while (true) {
+            String line = lines.poll(10, TimeUnit.MILLISECONDS);
+            host.pump();
+            if (line == null) {
+                continue;
+            }
+            if (line.equals(END)) {
+                break;
+            }
+            try {
+                handle(host, line.trim());
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            host.pump();
+            if (!jobReported && host.jobService != null && shadowOf(host.jobService).getIsJobFinished()) {
+                jobReported = true;
+                System.out.println("job finished (reschedule=" + shadowOf(host.jobService).getIsRescheduleNeeded() + ")");
+            }
+        }
+    }
+
+    private static void handle(Host host, String line) throws Exception {
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        String[] parts = line.split("\\s+", 3);
+        switch (parts[0]) {
+            case "wait":
+                host.run(Long.parseLong(parts[1]));
+                return;
+            case "press":
+                System.out.println(host.press(line.substring(6).trim()) ? "pressed" : "! no such button");
+                return;
+            case "tap":
+                System.out.println(host.tap(parts.length > 1 ? Integer.parseInt(parts[1]) : 94001) ? "tapped" : "! no such notification");
+                return;
+            case "job":
+                if (parts.length > 1 && parts[1].equals("stop") && host.jobService != null) {
+                    host.jobService.onStopJob(null);
+                    System.out.println("job stopped");
+                } else {
+                    host.runJob();
+                    System.out.println("job running");
+                }
+                return;
+            case "finish":
+                host.activity.pause().stop().destroy();
+                System.out.println("activity destroyed");
+                return;
+            default:
+        }
+        p_2 channel = c_2.channel(parts[0]);
+        if (channel == null) {
+            channel = c_2.channel("com.cyritia.celeste/" + parts[0]);
+        }
+        if (channel == null || parts.length < 2) {
+            System.out.println("! no channel " + parts[0]);
+            return;
+        }
+        Object arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
+        l_2 reply = channel.send(parts[1], arguments);
+        System.out.println(channel.name + " " + parts[1] + " -> " + reply);
+    }
+
+    /** JSON as the engine's codec hands it on: maps, lists, strings, Integer or Long, Double, Boolean. */
+    static Object toJava(Object json) {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(object.opt(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(toJava(((JSONArray) json).opt(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}
