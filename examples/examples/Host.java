@@ -45,6 +45,8 @@ public final class Host {
     public MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClassName(app(), MainActivity.class.getName());
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        // The app's clock starts once it is up, not while Robolectric sets it up.
+        lastPump = System.currentTimeMillis();
         pump();
         return activity.get();
     }
