@@ -87,8 +87,7 @@ public class LibraryExample {
         CipherFactory factory = new CipherFactory("biometric-old", "aes-current", "biometric-new");
         SharedPreferences preferences = context.getSharedPreferences("FlutterSecureStorage", Context.MODE_PRIVATE);
         SecureStorageManager manager = new SecureStorageManager(context, new StorageOptions(true), factory);
-        StorageCipher old = new StorageCipher("biometric-old", DeviceKeyStore.getOrCreate("biometric-old"));
-        SecureStorageManager.encryptAll(Map.of("token", "s3cret"), preferences, old);
+        SecureStorageManager.encryptAll(Map.of("token", "s3cret"), preferences, new StorageCipher("biometric-old", DeviceKeyStore.getOrCreate("biometric-old")));
         System.out.println("stored under the biometric key: " + preferences.getAll());
         ResultListener listener = new ResultListener() {
             @Override
@@ -106,6 +105,20 @@ public class LibraryExample {
         BiometricPrompt.touch();
         System.out.println("read back under the current cipher: " + manager.decryptAll(preferences, manager.storageCipher)
                 + ", old key kept: " + DeviceKeyStore.contains("biometric-old"));
+
+        // Kind 1: back under a biometric key, the new one, after a second prompt; a cancel stops it.
+        for (boolean touchSecond : new boolean[] {false, true}) {
+            SecureStorageManager.encryptAll(Map.of("token", "s3cret"), preferences, new StorageCipher("biometric-old", DeviceKeyStore.getOrCreate("biometric-old")));
+            manager.authenticate(factory.savedKey(context).getCipher(context), new BiometricMigrationCallback(manager,
+                    factory.savedKey(context).getCipher(context), preferences, new StorageMarkers("AES_GCM_NoPadding", "AES_GCM_NoPadding"), listener, 1));
+            BiometricPrompt.touch();
+            if (touchSecond) {
+                BiometricPrompt.touch();
+            } else {
+                BiometricPrompt.cancel();
+            }
+        }
+        System.out.println("read back under the new biometric key: " + manager.decryptAll(preferences, manager.storageCipher));
     }
 
     private static void mainThreadReplies() throws Exception {
