@@ -3,7 +3,7 @@
  * A line is either a call "CHANNEL METHOD [JSON arguments]" (CHANNEL in full or without the
  * "com.cyritia.celeste/" prefix), whose reply is printed, or one of the host's commands: "wait MS",
  * "press LABEL" (a button of the ongoing download notification), "tap [ID]" (a notification's body,
- * by default the ongoing one), "job run" and "job stop" (the scheduler's part), "finish" (the
+ * by default the ongoing one, else the newest), "job run" and "job stop" (the scheduler's part), "finish" (the
  * activity is destroyed). Each call the app makes into Dart is printed as "dart <- ...".
  */
 package examples;
@@ -101,7 +101,8 @@ public class Console {
                 System.out.println(host.press(line.substring(6).trim()) ? "pressed" : "! no such button");
                 return;
             case "tap":
-                System.out.println(host.tap(parts.length > 1 ? Integer.parseInt(parts[1]) : 94001) ? "tapped" : "! no such notification");
+                System.out.println(host.tap(parts.length > 1 ? Integer.parseInt(parts[1]) : host.notification(94001) != null ? 94001 : -1)
+                        ? "tapped" : "! no such notification");
                 return;
             case "job":
                 if (parts.length > 1 && parts[1].equals("stop") && host.jobService != null) {

@@ -124,13 +124,20 @@ public final class Host {
         return jobService;
     }
 
-    /** The notification of that id as shown, or null. */
+    /** The notification of that id as shown (for id -1, the newest one), or null. */
     public Notification notification(int id) {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification newest = null;
         for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
             if (shown.getId() == id) {
                 return shown.getNotification();
             }
+            if (newest == null || shown.getPostTime() >= newest.getPostTime()) {
+                newest = shown;
+            }
+        }
+        if (id == -1 && newest != null) {
+            return newest.getNotification();
         }
         for (ServiceController<? extends Service> controller : services.values()) {
             if (shadowOf(controller.get()).getLastForegroundNotificationId() == id) {

@@ -16,9 +16,9 @@ public final class DispatcherHolder extends TaskDispatcher {
         return queue.executor;
     }
 
-    /** The shared dispatcher lives as long as the process. */
+    /** Stops the queue's threads once the blocks already handed to it have run. */
     @Override
     public void close() {
-        throw new UnsupportedOperationException("The shared dispatcher cannot be closed");
+        queue.executor.shutdown();
     }
 }
