@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +103,8 @@ public class LibraryTest {
         assertEquals(List.of("action, current is new: false", "change, current is new: true"), heard);
     }
 
-    private Job activate(boolean retained, Object key) {
+    /** Whether the step's key is still registered once the job is active. */
+    private boolean activate(boolean retained, Object key) {
         JobRegistry registry = new JobRegistry();
         Job earlier = new Job(() -> heard.add("earlier"));
         registry.active.add(earlier);
@@ -116,14 +116,14 @@ public class LibraryTest {
         assertFalse(registry.pending.contains(job));
         assertTrue(registry.active.contains(job));
         assertEquals(List.of("job", "earlier"), heard);
-        return registry.byKey.containsKey(key) ? job : null;
+        return registry.byKey.containsKey(key);
     }
 
     @Test
     public void activatingAJobDropsItsKeyUnlessTheSpecIsRetained() {
-        assertNull(activate(false, "dropped"));
+        assertFalse(activate(false, "dropped"));
         heard.clear();
-        assertTrue(activate(true, "kept") != null);
+        assertTrue(activate(true, "kept"));
     }
 
     // Secure storage: data under the saved biometric key "old", migrating to "current" or "new".

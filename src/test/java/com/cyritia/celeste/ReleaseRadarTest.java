@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import E0.c_2;
 
+import app.channel.ReleaseRadarTask;
+
 import examples.Host;
 
 import java.time.Duration;
@@ -52,7 +54,8 @@ public class ReleaseRadarTest extends AppTestBase {
         ReleaseRadarJobService service = host.runJob();
         c_2 engine = service.flutterEngine;
         assertFalse(engine.destroyed);
-        assertTrue(service.mainHandler.hasCallbacks(service.timeoutTask));
+        ReleaseRadarTask timeout = service.timeoutTask;
+        assertTrue(service.mainHandler.hasCallbacks(timeout));
         assertEquals(Boolean.TRUE, c_2.channel(ReleaseRadarJobService.HEADLESS_CHANNEL).send("syncComplete", null).value);
         host.pump();
         assertTrue(shadowOf(service).getIsJobFinished());
@@ -61,8 +64,7 @@ public class ReleaseRadarTest extends AppTestBase {
         assertNull(engine.channels.get(ReleaseRadarJobService.HEADLESS_CHANNEL).handler);
         assertNull(service.timeoutTask);
         assertNull(service.jobParams);
-        // The removed timeout no longer fires.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ReleaseRadarJobService.SAFETY_TIMEOUT_MS));
+        assertFalse(service.mainHandler.hasCallbacks(timeout));
     }
 
     @Test
