@@ -8,8 +8,10 @@ import com.cyritia.celeste.CelesteDownloadForegroundService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
+
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +33,7 @@ public final class PendingEventStore {
                 JSONArray events = new JSONArray();
                 if (file.exists()) {
                     try {
-                        events = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                        events = new JSONArray(FilesKt.readText(file, Charsets.UTF_8));
                     } catch (Exception e) {
                         Log.w("CelesteDownloadFgs", "Pending events file unreadable; starting a new one", e);
                     }

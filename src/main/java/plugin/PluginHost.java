@@ -68,7 +68,7 @@ public final class PluginHost implements DownloadEventSink {
                 if (channel != null) {
                     HashMap<String, Object> arguments = new HashMap<>(map);
                     arguments.remove("type");
-                    channel.invokeMethod("onNativeCompleted", arguments, null);
+                    handler.post(() -> channel.invokeMethod("onNativeCompleted", arguments, null));
                 }
                 return;
             }

@@ -3,15 +3,16 @@ package app.work;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
 
 import listeners.Listener;
 
@@ -48,9 +49,7 @@ public final class DownloadTask {
                 return;
             }
             try (InputStream in = apk.getInputStream(entry)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                in.transferTo(bytes);
-                profile = bytes.toByteArray();
+                profile = ByteStreamsKt.readBytes(in);
             }
         } catch (Exception e) {
             request.execute(new CallbackTask(owner, RESULT_BASELINE_PROFILE_NOT_FOUND, e));
@@ -63,7 +62,7 @@ public final class DownloadTask {
             return;
         }
         try {
-            if (!force && target.isFile() && Arrays.equals(Files.readAllBytes(target.toPath()), profile)) {
+            if (!force && target.isFile() && Arrays.equals(FilesKt.readBytes(target), profile)) {
                 request.execute(new CallbackTask(owner, RESULT_ALREADY_INSTALLED, null));
                 return;
             }

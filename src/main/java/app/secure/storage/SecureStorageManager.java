@@ -2,6 +2,7 @@ package app.secure.storage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import crypto.CipherFactory;
 import crypto.StorageCipher;
@@ -9,7 +10,6 @@ import crypto.StorageCipher;
 import device.BiometricPrompt;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +37,7 @@ public final class SecureStorageManager {
     public HashMap<String, String> decryptAll(SharedPreferences preferences, StorageCipher cipher) throws Exception {
         HashMap<String, String> data = new HashMap<>();
         for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
-            byte[] plain = cipher.decrypt(Base64.getDecoder().decode((String) entry.getValue()));
+            byte[] plain = cipher.decrypt(Base64.decode((String) entry.getValue(), Base64.NO_WRAP));
             data.put(entry.getKey(), new String(plain, StandardCharsets.UTF_8));
         }
         return data;
@@ -47,7 +47,7 @@ public final class SecureStorageManager {
         SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<String, String> entry : data.entrySet()) {
             byte[] sealed = cipher.encrypt(entry.getValue().getBytes(StandardCharsets.UTF_8));
-            editor.putString(entry.getKey(), Base64.getEncoder().encodeToString(sealed));
+            editor.putString(entry.getKey(), Base64.encodeToString(sealed, Base64.NO_WRAP));
         }
         editor.commit();
     }

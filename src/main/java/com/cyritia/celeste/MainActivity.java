@@ -117,8 +117,10 @@ public class MainActivity extends Activity {
         } catch (Throwable e) {
             return null;
         } finally {
-            if (drm != null) {
+            if (drm != null && Build.VERSION.SDK_INT >= 28) {
                 drm.close();
+            } else if (drm != null) {
+                drm.release();
             }
         }
     }

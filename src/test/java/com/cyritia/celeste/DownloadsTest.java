@@ -1,5 +1,7 @@
 package com.cyritia.celeste;
 
+import O0.m_2;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -45,6 +47,18 @@ public class DownloadsTest extends AppTestBase {
         await(() -> toDart(method).stream().anyMatch(event -> taskId.equals(event.get("taskId"))));
     }
 
+    /** The task's events as they reached Dart: its completion comes last, and once. */
+    private void assertCompletedLast(String taskId) throws InterruptedException {
+        host.run(100);
+        List<String> methods = new ArrayList<>();
+        for (m_2 call : host.activity.get().flutterEngine.toDart) {
+            if (taskId.equals(call.a("taskId"))) {
+                methods.add(call.a);
+            }
+        }
+        assertEquals(methods.toString(), methods.size() - 1, methods.indexOf("onNativeCompleted"));
+    }
+
     private File part(File target) {
         return new File(target.getPath() + ".part");
     }
@@ -55,6 +69,7 @@ public class DownloadsTest extends AppTestBase {
         File target = target("movie.bin");
         download("t1", "/redirect", target, "title", "Movie");
         awaitEvent("onNativeCompleted", "t1");
+        assertCompletedLast("t1");
         assertArrayEquals(BODY, read(target));
         assertFalse(part(target).exists());
         Map<String, Object> progress = toDart("onNativeProgress").get(0);
