@@ -4,7 +4,9 @@
  * "com.cyritia.celeste/" prefix), whose reply is printed, or one of the host's commands: "wait MS",
  * "press LABEL" (a button of the ongoing download notification), "tap [ID]" (a notification's body,
  * by default the ongoing one, else the newest), "job run" and "job stop" (the scheduler's part), "finish" (the
- * activity is destroyed). Each call the app makes into Dart is printed as "dart <- ...".
+ * activity is destroyed), "notifications" (each one shown now), "launch" (the app opened from the launcher)
+ * and "timeout" (the system's foreground-service timeout reaches the download service). Each call the app
+ * makes into Dart is printed as "dart <- ...".
  */
 package examples;
 
@@ -14,18 +16,29 @@ import N0.l_2;
 
 import O0.p_2;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+
+import com.cyritia.celeste.CelesteDownloadForegroundService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +48,8 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +132,27 @@ public class Console {
                 host.activity.pause().stop().destroy();
                 System.out.println("activity destroyed");
                 return;
+            case "launch":
+                if (host.activity.get().isDestroyed()) {
+                    host.launch();
+                    System.out.println("MainActivity started");
+                } else {
+                    System.out.println("MainActivity already running");
+                }
+                return;
+            case "timeout": {
+                Service service = host.service(CelesteDownloadForegroundService.class);
+                if (service == null) {
+                    System.out.println("! no download service running");
+                } else {
+                    service.onTimeout(host.startId, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                    System.out.println("download service timed out");
+                }
+                return;
+            }
+            case "notifications":
+                printNotifications(host);
+                return;
             default:
         }
         p_2 channel = c_2.channel(parts[0]);
@@ -130,6 +166,47 @@ public class Console {
         Object arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
         l_2 reply = channel.send(parts[1], arguments);
         System.out.println(channel.name + " " + parts[1] + " -> " + reply);
+    }
+
+    /** One line for each notification shown now, the services' foreground ones included. */
+    private static void printNotifications(Host host) {
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<Integer, Notification> shown = new TreeMap<>();
+        for (StatusBarNotification notification : shadowOf(manager).getActiveNotifications()) {
+            shown.put(notification.getId(), notification.getNotification());
+        }
+        for (ServiceController<? extends Service> controller : host.services.values()) {
+            ShadowService service = shadowOf(controller.get());
+            if (service.getLastForegroundNotification() != null && !service.isForegroundStopped()) {
+                shown.putIfAbsent(service.getLastForegroundNotificationId(), service.getLastForegroundNotification());
+            }
+        }
+        if (shown.isEmpty()) {
+            System.out.println("no notifications");
+        }
+        for (Map.Entry<Integer, Notification> entry : shown.entrySet()) {
+            Bundle extras = entry.getValue().extras;
+            StringBuilder line = new StringBuilder(entry.getKey() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+            CharSequence[] lines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            if (lines != null) {
+                line.append(" | lines ").append(Arrays.toString(lines));
+            }
+            if (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)) {
+                line.append(" | progress indeterminate");
+            } else if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
+                line.append(" | progress ").append(extras.getInt(Notification.EXTRA_PROGRESS)).append(" of ")
+                        .append(extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            }
+            if (entry.getValue().actions != null) {
+                List<CharSequence> buttons = new ArrayList<>();
+                for (Notification.Action action : entry.getValue().actions) {
+                    buttons.add(action.title);
+                }
+                line.append(" | buttons ").append(buttons);
+            }
+            System.out.println(line);
+        }
     }
 
     /** JSON as the engine's codec hands it on: maps, lists, strings, Integer or Long, Double, Boolean. */

@@ -40,7 +40,8 @@ public final class Host {
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public ReleaseRadarJobService jobService;
     private long lastPump = System.currentTimeMillis();
-    private int startId;
+    /** The start id of the last start a service was handed. */
+    int startId;
 
     public MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClassName(app(), MainActivity.class.getName());
