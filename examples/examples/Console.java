@@ -17,14 +17,11 @@ import N0.l_2;
 import O0.p_2;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.service.notification.StatusBarNotification;
 
 import com.cyritia.celeste.CelesteDownloadForegroundService;
 
@@ -38,7 +35,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -48,8 +44,6 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,17 +164,7 @@ public class Console {
 
     /** One line for each notification shown now, the services' foreground ones included. */
     private static void printNotifications(Host host) {
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Map<Integer, Notification> shown = new TreeMap<>();
-        for (StatusBarNotification notification : shadowOf(manager).getActiveNotifications()) {
-            shown.put(notification.getId(), notification.getNotification());
-        }
-        for (ServiceController<? extends Service> controller : host.services.values()) {
-            ShadowService service = shadowOf(controller.get());
-            if (service.getLastForegroundNotification() != null && !service.isForegroundStopped()) {
-                shown.putIfAbsent(service.getLastForegroundNotificationId(), service.getLastForegroundNotification());
-            }
-        }
+        Map<Integer, Notification> shown = host.shown();
         if (shown.isEmpty()) {
             System.out.println("no notifications");
         }

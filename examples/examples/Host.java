@@ -26,11 +26,13 @@ import com.cyritia.celeste.ReleaseRadarJobService;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,27 +127,37 @@ public final class Host {
         return jobService;
     }
 
-    /** The notification of that id as shown (for id -1, the newest one), or null. */
-    public Notification notification(int id) {
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        StatusBarNotification newest = null;
-        for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
-            if (shown.getId() == id) {
-                return shown.getNotification();
-            }
-            if (newest == null || shown.getPostTime() >= newest.getPostTime()) {
-                newest = shown;
-            }
-        }
-        if (id == -1 && newest != null) {
-            return newest.getNotification();
+    /** Each notification shown now, by id: those posted, then the services' foreground ones. */
+    public Map<Integer, Notification> shown() {
+        Map<Integer, Notification> shown = new TreeMap<>();
+        for (StatusBarNotification posted : shadowOf(notificationManager()).getActiveNotifications()) {
+            shown.put(posted.getId(), posted.getNotification());
         }
         for (ServiceController<? extends Service> controller : services.values()) {
-            if (shadowOf(controller.get()).getLastForegroundNotificationId() == id) {
-                return shadowOf(controller.get()).getLastForegroundNotification();
+            ShadowService service = shadowOf(controller.get());
+            if (service.getLastForegroundNotification() != null && !service.isForegroundStopped()) {
+                shown.putIfAbsent(service.getLastForegroundNotificationId(), service.getLastForegroundNotification());
             }
         }
-        return null;
+        return shown;
+    }
+
+    /** The notification of that id as shown (for id -1, the newest one posted), or null. */
+    public Notification notification(int id) {
+        if (id != -1) {
+            return shown().get(id);
+        }
+        StatusBarNotification newest = null;
+        for (StatusBarNotification posted : shadowOf(notificationManager()).getActiveNotifications()) {
+            if (newest == null || posted.getPostTime() >= newest.getPostTime()) {
+                newest = posted;
+            }
+        }
+        return newest == null ? null : newest.getNotification();
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** Presses the button of that label on the ongoing download notification; false when there is none. */

@@ -6,8 +6,6 @@ import android.util.Log;
 import com.cyritia.celeste.CelesteDownloadForegroundService;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import kotlin.io.FilesKt;
@@ -39,9 +37,7 @@ public final class PendingEventStore {
                     }
                 }
                 events.put(new JSONObject(event));
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(events.toString().getBytes(StandardCharsets.UTF_8));
-                }
+                FilesKt.writeText(file, events.toString(), Charsets.UTF_8);
             } catch (Exception e) {
                 Log.w("CelesteDownloadFgs", "Failed to store pending download event", e);
             }

@@ -64,12 +64,14 @@ public final class PluginHost implements DownloadEventSink {
                 handler.post(new NotificationActionTask(this, type, taskId));
                 return;
             case "completed": {
-                MethodChannel channel = ((MainActivity) activity).methodChannel;
-                if (channel != null) {
-                    HashMap<String, Object> arguments = new HashMap<>(map);
-                    arguments.remove("type");
-                    handler.post(() -> channel.invokeMethod("onNativeCompleted", arguments, null));
-                }
+                HashMap<String, Object> arguments = new HashMap<>(map);
+                arguments.remove("type");
+                handler.post(() -> {
+                    MethodChannel channel = ((MainActivity) activity).methodChannel;
+                    if (channel != null) {
+                        channel.invokeMethod("onNativeCompleted", arguments, null);
+                    }
+                });
                 return;
             }
             default:

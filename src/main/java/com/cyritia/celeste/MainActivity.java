@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
 
 import messaging.MethodChannel;
 
@@ -139,11 +140,7 @@ public class MainActivity extends Activity {
             int sessionId = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(file); OutputStream out = session.openWrite("base.apk", 0, file.length())) {
-                    byte[] buffer = new byte[65536];
-                    int read;
-                    while ((read = in.read(buffer)) >= 0) {
-                        out.write(buffer, 0, read);
-                    }
+                    ByteStreamsKt.copyTo(in, out, 65536);
                     session.fsync(out);
                 }
                 Intent status = new Intent(this, MainActivity.class).setAction(ACTION_INSTALL_STATUS)
