@@ -81,8 +81,8 @@ public final class TaskRunnable implements Runnable {
                     HashSet seenUrls = new HashSet();
                     String primaryUrl = StringsKt.trim((CharSequence) task.url).toString();
                     if ((StringsKt.startsWith(primaryUrl, "http://", true) || StringsKt.startsWith(primaryUrl, "https://", true))
-                            && seenUrls.add(task.url)) {
-                        mirrors.add(new MirrorCandidate(task.url, (Map) task.headers));
+                            && seenUrls.add(primaryUrl)) {
+                        mirrors.add(new MirrorCandidate(primaryUrl, (Map) task.headers));
                     }
                     Iterator it = ((List) task.fallbackUrls).iterator();
                     while (it.hasNext()) {
