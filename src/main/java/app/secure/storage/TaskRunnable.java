@@ -169,16 +169,20 @@ public final class TaskRunnable implements Runnable {
                     }
                 } finally {
                     // worker is always cleared. The service stops only when no tasks remain and
-                    // summary is null; otherwise the notification is refreshed.
+                    // summary is null; otherwise the notification is refreshed. The check runs on
+                    // the main thread, where start requests add their tasks, so a start handled
+                    // before it keeps the service.
                     task.worker = null;
                     if (!task.canceled.get() && !task.paused.get()) {
                         CelesteDownloadForegroundService.tasks.remove(task.taskId);
                     }
-                    if (CelesteDownloadForegroundService.tasks.isEmpty() && celesteDownloadForegroundService.summary == null) {
-                        celesteDownloadForegroundService.stopDownloadService();
-                    } else {
-                        celesteDownloadForegroundService.updateNotification(true);
-                    }
+                    handler.post(() -> {
+                        if (CelesteDownloadForegroundService.tasks.isEmpty() && celesteDownloadForegroundService.summary == null) {
+                            celesteDownloadForegroundService.stopDownloadService();
+                        } else {
+                            celesteDownloadForegroundService.updateNotification(true);
+                        }
+                    });
                 }
                 return;
             }

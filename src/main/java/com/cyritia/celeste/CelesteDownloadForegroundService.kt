@@ -782,11 +782,14 @@ class CelesteDownloadForegroundService : Service() {
             reportDownloadFailure(task, lastException.message ?: "Download failed")
         }
         // Runs after a failure or a completion: stop when idle, otherwise refresh so the finished
-        // task leaves the notification.
-        if (tasks.isEmpty() && summary == null) {
-            stopDownloadService()
-        } else {
-            updateNotification(force = true)
+        // task leaves the notification. The check runs on the main thread, where start requests
+        // add their tasks, so a start handled before it keeps the service.
+        mainHandler.post {
+            if (tasks.isEmpty() && summary == null) {
+                stopDownloadService()
+            } else {
+                updateNotification(force = true)
+            }
         }
     }
 
