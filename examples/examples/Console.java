@@ -10,11 +10,9 @@
  */
 package examples;
 
-import E0.c_2;
-
-import N0.l_2;
-
-import O0.p_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.DartReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Notification;
 import android.app.Service;
@@ -149,16 +147,16 @@ public class Console {
                 return;
             default:
         }
-        p_2 channel = c_2.channel(parts[0]);
+        MethodChannel channel = FlutterEngine.channel(parts[0]);
         if (channel == null) {
-            channel = c_2.channel("com.cyritia.celeste/" + parts[0]);
+            channel = FlutterEngine.channel("com.cyritia.celeste/" + parts[0]);
         }
         if (channel == null || parts.length < 2) {
             System.out.println("! no channel " + parts[0]);
             return;
         }
         Object arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
-        l_2 reply = channel.send(parts[1], arguments);
+        DartReply reply = channel.send(parts[1], arguments);
         System.out.println(channel.name + " " + parts[1] + " -> " + reply);
     }
 

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import messaging.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The app's download event sink: turns each event of the service into its task on the main thread,

@@ -1,10 +1,7 @@
 package app.channel;
 
-import N0.l_2;
-
-import O0.m_2;
-import O0.n_2;
-import O0.o_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
@@ -49,7 +46,7 @@ import org.json.JSONObject;
  * Serves one of four method sets chosen by mode: 0 for the fingerprint and APK install, 1 for
  * native downloads, 2 for periodic refresh jobs, and any other value for picture-in-picture.
  */
-public final class MethodChannelHandler implements n_2 {
+public final class MethodChannelHandler implements MethodChannel.MethodCallHandler {
 
     public final MainActivity activity;
     public final int mode;
@@ -60,15 +57,15 @@ public final class MethodChannelHandler implements n_2 {
     }
 
     @Override
-    public final void onMethodCall(m_2 call, o_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 int none = MainActivity.NONE;
-                String method = call.a;
+                String method = call.method;
                 // A call without a method name gets the same reply as an unknown method.
                 if (method == null) {
-                    ((l_2) result).c();
+                    result.notImplemented();
                     return;
                 }
                 // The hash only picks a candidate; the equals check decides the match, so a
@@ -123,55 +120,55 @@ public final class MethodChannelHandler implements n_2 {
                                 // null rather than an error.
                                 Log.w(mainActivity.logTag, "computePersistentHardwareFingerprint failed", e);
                             }
-                            ((l_2) result).b(fingerprint);
+                            result.success(fingerprint);
                             return;
                         }
                         break;
                     case 900412033:
                         if (method.equals("installApk")) {
-                            String filePath = (String) call.a("filePath");
+                            String filePath = call.argument("filePath");
                             if (filePath != null && !StringsKt.isBlank(filePath)) {
-                                ((l_2) result).b(Boolean.valueOf(mainActivity.installApk(filePath).equals("launched")));
+                                result.success(Boolean.valueOf(mainActivity.installApk(filePath).equals("launched")));
                                 return;
                             }
-                            ((l_2) result).b(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                         break;
                     case 1026836947:
                         if (method.equals("installApkStatus")) {
                             // Same check as installApk, but the caller gets the raw status string.
-                            String filePath = (String) call.a("filePath");
+                            String filePath = call.argument("filePath");
                             if (filePath != null && !StringsKt.isBlank(filePath)) {
-                                ((l_2) result).b(mainActivity.installApk(filePath));
+                                result.success(mainActivity.installApk(filePath));
                                 return;
                             }
-                            ((l_2) result).b("file_missing");
+                            result.success("file_missing");
                             return;
                         }
                         break;
                 }
-                ((l_2) result).c();
+                result.notImplemented();
                 return;
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
                 int none = MainActivity.NONE;
-                String method = call.a;
+                String method = call.method;
                 if (method == null) {
-                    ((l_2) result).c();
+                    result.notImplemented();
                     return;
                 }
                 switch (method) {
                     case "cancelNativeDownload": {
-                        String taskId = (String) call.a("taskId");
+                        String taskId = call.argument("taskId");
                         boolean hasTaskId = false;
                         // A null or empty taskId answers false without contacting the service.
                         if (taskId != null && taskId.length() != 0) {
                             hasTaskId = true;
                         }
                         if (!hasTaskId) {
-                            ((l_2) result).b(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                         Intent intent = new Intent(mainActivity, CelesteDownloadForegroundService.class);
@@ -182,11 +179,11 @@ public final class MethodChannelHandler implements n_2 {
                             // services from the background. True only means the request was handed
                             // to the service.
                             mainActivity.startService(intent);
-                            ((l_2) result).b(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         } catch (Exception e) {
                             Log.w(mainActivity.logTag, "cancelNativeDownload notice", e);
-                            ((l_2) result).b(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                     }
@@ -254,7 +251,7 @@ public final class MethodChannelHandler implements n_2 {
                                 }
                             }
                         }
-                        ((l_2) result).b(events);
+                        result.success(events);
                         return;
                     }
                     case "consumePendingRoute": {
@@ -262,7 +259,7 @@ public final class MethodChannelHandler implements n_2 {
                         // null.
                         String pendingRoute = mainActivity.pendingRoute;
                         mainActivity.pendingRoute = null;
-                        ((l_2) result).b(pendingRoute);
+                        result.success(pendingRoute);
                         return;
                     }
                     case "getActiveNativeDownloads": {
@@ -281,17 +278,17 @@ public final class MethodChannelHandler implements n_2 {
                             pairs[5] = new Pair("status", task.status);
                             arrayList.add(MapsKt.mapOf(pairs));
                         }
-                        ((l_2) result).b(arrayList);
+                        result.success(arrayList);
                         return;
                     }
                     case "pauseNativeDownload": {
-                        String taskId = (String) call.a("taskId");
+                        String taskId = call.argument("taskId");
                         boolean hasTaskId = false;
                         if (taskId != null && taskId.length() != 0) {
                             hasTaskId = true;
                         }
                         if (!hasTaskId) {
-                            ((l_2) result).b(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                         Intent intent = new Intent(mainActivity, CelesteDownloadForegroundService.class);
@@ -299,39 +296,39 @@ public final class MethodChannelHandler implements n_2 {
                         intent.putExtra("taskId", taskId);
                         try {
                             mainActivity.startService(intent);
-                            ((l_2) result).b(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         } catch (Exception e) {
                             Log.w(mainActivity.logTag, "pauseNativeDownload notice", e);
-                            ((l_2) result).b(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                     }
                     case "startNativeDownload": {
-                        String taskId = (String) call.a("taskId");
-                        String url = (String) call.a("url");
-                        String targetPath = (String) call.a("targetPath");
+                        String taskId = call.argument("taskId");
+                        String url = call.argument("url");
+                        String targetPath = call.argument("targetPath");
                         // All three of taskId, url and targetPath must be non-empty, or the call
                         // answers false and starts nothing.
                         if (taskId == null || taskId.length() == 0 || url == null || url.length() == 0 || targetPath == null || targetPath.length() == 0) {
-                            ((l_2) result).b(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
-                        String title = (String) call.a("title");
+                        String title = call.argument("title");
                         if (title == null) {
                             title = "Celeste Download";
                         }
-                        String subtitle = (String) call.a("subtitle");
+                        String subtitle = call.argument("subtitle");
                         if (subtitle == null) {
                             subtitle = "";
                         }
-                        Number number = (Number) call.a("knownTotalBytes");
+                        Number number = call.argument("knownTotalBytes");
                         // Read as Number so either boxed integer width is accepted. 0 stands for
                         // an unknown total.
                         long knownTotalBytes = number != null ? number.longValue() : 0L;
-                        Map headers = (Map) call.a("headers");
-                        List fallbackUrls = (List) call.a("fallbackUrls");
-                        Map fallbackHeaders = (Map) call.a("fallbackHeaders");
+                        Map headers = call.argument("headers");
+                        List fallbackUrls = call.argument("fallbackUrls");
+                        Map fallbackHeaders = call.argument("fallbackHeaders");
                         Intent intent = new Intent(mainActivity, CelesteDownloadForegroundService.class);
                         intent.setAction("com.cyritia.celeste.action.START_NATIVE_DOWNLOAD");
                         intent.putExtra("taskId", taskId);
@@ -351,28 +348,28 @@ public final class MethodChannelHandler implements n_2 {
                         if (fallbackHeaders != null) {
                             intent.putExtra("fallbackHeadersJson", new JSONObject(fallbackHeaders).toString());
                         }
-                        ((l_2) result).b(mainActivity.startDownloadService(intent));
+                        result.success(mainActivity.startDownloadService(intent));
                         return;
                     }
                     case "startOrUpdate": {
-                        String title = (String) call.a("title");
+                        String title = call.argument("title");
                         if (title == null) {
                             title = "Downloading in Celeste";
                         }
-                        String body = (String) call.a("body");
+                        String body = call.argument("body");
                         if (body == null) {
                             body = "Connecting...";
                         }
-                        Integer progressValue = (Integer) call.a("progress");
+                        Integer progressValue = call.argument("progress");
                         // Missing progress defaults to 0, indeterminate to false, and activeCount
                         // to 1.
                         int progress = progressValue != null ? progressValue.intValue() : 0;
-                        Boolean indeterminateValue = (Boolean) call.a("indeterminate");
+                        Boolean indeterminateValue = call.argument("indeterminate");
                         boolean indeterminate = indeterminateValue != null ? indeterminateValue.booleanValue() : false;
-                        Integer activeCountValue = (Integer) call.a("activeCount");
+                        Integer activeCountValue = call.argument("activeCount");
                         int activeCount = activeCountValue != null ? activeCountValue.intValue() : 1;
-                        String primaryTaskId = (String) call.a("primaryTaskId");
-                        List lines = (List) call.a("lines");
+                        String primaryTaskId = call.argument("primaryTaskId");
+                        List lines = call.argument("lines");
                         Intent intent = new Intent(mainActivity, CelesteDownloadForegroundService.class);
                         intent.setAction("com.cyritia.celeste.action.DOWNLOAD_FGS_UPDATE");
                         intent.putExtra("title", title);
@@ -389,7 +386,7 @@ public final class MethodChannelHandler implements n_2 {
                             // An empty list is left out.
                             intent.putStringArrayListExtra("lines", new ArrayList<>(lines));
                         }
-                        ((l_2) result).b(mainActivity.startDownloadService(intent));
+                        result.success(mainActivity.startDownloadService(intent));
                         return;
                     }
                     case "stop": {
@@ -406,21 +403,21 @@ public final class MethodChannelHandler implements n_2 {
                             } catch (Exception ignored) {
                             }
                         }
-                        ((l_2) result).b(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     default:
                         break;
                 }
-                ((l_2) result).c();
+                result.notImplemented();
                 return;
             }
             case 2: {
                 MainActivity mainActivity = this.activity;
                 int none = MainActivity.NONE;
-                String method = call.a;
+                String method = call.method;
                 if (method == null) {
-                    ((l_2) result).c();
+                    result.notImplemented();
                     return;
                 }
                 switch (method.hashCode()) {
@@ -445,13 +442,13 @@ public final class MethodChannelHandler implements n_2 {
                                 Log.w("ReleaseRadarJobService", "cancelPeriodic failed", e);
                                 cancelled = false;
                             }
-                            ((l_2) result).b(Boolean.valueOf(cancelled));
+                            result.success(Boolean.valueOf(cancelled));
                             return;
                         }
                         break;
                     case 966738985:
                         if (method.equals("schedulePeriodicRefresh")) {
-                            Number number = (Number) call.a("intervalMinutes");
+                            Number number = call.argument("intervalMinutes");
                             // Defaults to 360 minutes, which is six hours.
                             long intervalMinutes = number != null ? number.longValue() : 360L;
                             int jobServiceNone = ReleaseRadarJobService.NONE;
@@ -476,7 +473,7 @@ public final class MethodChannelHandler implements n_2 {
                             } catch (Exception e) {
                                 Log.w("ReleaseRadarJobService", "schedulePeriodic failed", e);
                             }
-                            ((l_2) result).b(Boolean.valueOf(scheduled));
+                            result.success(Boolean.valueOf(scheduled));
                             return;
                         }
                         break;
@@ -496,26 +493,26 @@ public final class MethodChannelHandler implements n_2 {
                             } catch (Exception e) {
                                 Log.w("ReleaseRadarJobService", "isScheduled check failed", e);
                             }
-                            ((l_2) result).b(Boolean.valueOf(isScheduled));
+                            result.success(Boolean.valueOf(isScheduled));
                             return;
                         }
                         break;
                 }
-                ((l_2) result).c();
+                result.notImplemented();
                 return;
             }
             default: {
                 MainActivity mainActivity = this.activity;
                 int none = MainActivity.NONE;
-                String method = call.a;
+                String method = call.method;
                 if (method == null) {
-                    ((l_2) result).c();
+                    result.notImplemented();
                     return;
                 }
                 int hashCode = method.hashCode();
                 if (hashCode == -2105891937) {
                     if (method.equals("enterPip")) {
-                        Double ratio = (Double) call.a("aspectRatio");
+                        Double ratio = call.argument("aspectRatio");
                         // A missing ratio means 16:9, about 1.778.
                         double aspectRatio = ratio != null ? ratio.doubleValue() : 16.0d / 9.0d;
                         // Clamped just inside the ratio range the platform accepts for
@@ -529,19 +526,19 @@ public final class MethodChannelHandler implements n_2 {
                         // 16:9 becomes 1777/1000 and 0.42 becomes 420/1000.
                         mainActivity.aspectWidth = (int) (aspectRatio * 1000);
                         mainActivity.aspectHeight = 1000;
-                        ((l_2) result).b(mainActivity.enterPip());
+                        result.success(mainActivity.enterPip());
                         return;
                     }
                 } else if (hashCode == -1735782623) {
                     // Picture-in-picture needs API 26 or later and the system feature.
                     if (method.equals("isPipSupported")) {
-                        ((l_2) result).b(Boolean.valueOf(Build.VERSION.SDK_INT >= 26 && mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")));
+                        result.success(Boolean.valueOf(Build.VERSION.SDK_INT >= 26 && mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")));
                         return;
                     }
                 } else if (hashCode == 257512432 && method.equals("setAutoEnterPip")) {
-                    Boolean enabled = (Boolean) call.a("enabled");
+                    Boolean enabled = call.argument("enabled");
                     mainActivity.autoEnterPip = enabled != null ? enabled.booleanValue() : false;
-                    Double ratio = (Double) call.a("aspectRatio");
+                    Double ratio = call.argument("aspectRatio");
                     double aspectRatio = ratio != null ? ratio.doubleValue() : 16.0d / 9.0d;
                     if (aspectRatio < 0.42d) {
                         aspectRatio = 0.42d;
@@ -559,10 +556,10 @@ public final class MethodChannelHandler implements n_2 {
                         } catch (Exception ignored) {
                         }
                     }
-                    ((l_2) result).b(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
-                ((l_2) result).c();
+                result.notImplemented();
                 return;
             }
         }

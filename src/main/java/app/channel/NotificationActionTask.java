@@ -2,7 +2,7 @@ package app.channel;
 
 import plugin.PluginHost;
 
-import messaging.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 

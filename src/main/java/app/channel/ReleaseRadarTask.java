@@ -1,6 +1,7 @@
 package app.channel;
 
-import O0.p_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.util.Log;
 
@@ -39,15 +40,15 @@ public final class ReleaseRadarTask implements Runnable {
                     service.mainHandler.removeCallbacks(timeoutTask);
                 }
                 service.timeoutTask = null;
-                p_2 channel = service.methodChannel;
+                MethodChannel channel = service.methodChannel;
                 if (channel != null) {
-                    channel.b(null);
+                    channel.setMethodCallHandler(null);
                 }
                 service.methodChannel = null;
                 try {
-                    E0.c_2 engine = service.flutterEngine;
+                    FlutterEngine engine = service.flutterEngine;
                     if (engine != null) {
-                        engine.a();
+                        engine.destroy();
                     }
                 } catch (Exception e) {
                     Log.w("ReleaseRadarJobService", "FlutterEngine destroy notice", e);

@@ -37,7 +37,7 @@ import jobs.JobStep;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
-import messaging.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * One Runnable serves several unrelated tasks chosen by kind. The types of target and argument

@@ -1,8 +1,7 @@
 package com.cyritia.celeste;
 
-import E0.c_2;
-
-import O0.p_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -30,8 +29,6 @@ import java.util.UUID;
 import kotlin.collections.ArraysKt;
 import kotlin.io.ByteStreamsKt;
 
-import messaging.MethodChannel;
-
 import plugin.PluginHost;
 
 /**
@@ -49,7 +46,7 @@ public class MainActivity extends Activity {
     private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
     public final String logTag = "CelesteMainActivity";
-    public c_2 flutterEngine;
+    public FlutterEngine flutterEngine;
     public MethodChannel methodChannel;
     public String pendingRoute;
     public int aspectWidth = 16;
@@ -61,12 +58,12 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         takeRoute(getIntent());
-        flutterEngine = new c_2("main");
-        new p_2(flutterEngine, DEVICE_CHANNEL).b(new MethodChannelHandler(this, 0));
+        flutterEngine = new FlutterEngine("main");
+        new MethodChannel(flutterEngine, DEVICE_CHANNEL).setMethodCallHandler(new MethodChannelHandler(this, 0));
         methodChannel = new MethodChannel(flutterEngine, DOWNLOADS_CHANNEL);
-        methodChannel.b(new MethodChannelHandler(this, 1));
-        new p_2(flutterEngine, RELEASE_RADAR_CHANNEL).b(new MethodChannelHandler(this, 2));
-        new p_2(flutterEngine, PIP_CHANNEL).b(new MethodChannelHandler(this, 3));
+        methodChannel.setMethodCallHandler(new MethodChannelHandler(this, 1));
+        new MethodChannel(flutterEngine, RELEASE_RADAR_CHANNEL).setMethodCallHandler(new MethodChannelHandler(this, 2));
+        new MethodChannel(flutterEngine, PIP_CHANNEL).setMethodCallHandler(new MethodChannelHandler(this, 3));
         eventSink = new PluginHost(this);
         CelesteDownloadForegroundService.eventSink = eventSink;
         new ProfileInstallerInitializer().create(getApplicationContext());
@@ -94,7 +91,7 @@ public class MainActivity extends Activity {
             CelesteDownloadForegroundService.eventSink = null;
         }
         methodChannel = null;
-        flutterEngine.a();
+        flutterEngine.destroy();
         super.onDestroy();
     }
 

@@ -1,8 +1,7 @@
 package com.cyritia.celeste;
 
-import E0.c_2;
-
-import O0.p_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -25,20 +24,20 @@ public class ReleaseRadarJobService extends JobService {
     public JobParameters jobParams;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ReleaseRadarTask timeoutTask;
-    public p_2 methodChannel;
-    public c_2 flutterEngine;
+    public MethodChannel methodChannel;
+    public FlutterEngine flutterEngine;
 
     @Override
     public boolean onStartJob(JobParameters params) {
         jobParams = params;
-        flutterEngine = new c_2("releaseRadarHeadlessSync");
-        methodChannel = new p_2(flutterEngine, HEADLESS_CHANNEL);
-        methodChannel.b((call, result) -> {
-            if ("syncComplete".equals(call.a)) {
-                result.b(Boolean.TRUE);
+        flutterEngine = new FlutterEngine("releaseRadarHeadlessSync");
+        methodChannel = new MethodChannel(flutterEngine, HEADLESS_CHANNEL);
+        methodChannel.setMethodCallHandler((call, result) -> {
+            if ("syncComplete".equals(call.method)) {
+                result.success(Boolean.TRUE);
                 finishJob(false);
             } else {
-                result.c();
+                result.notImplemented();
             }
         });
         timeoutTask = new ReleaseRadarTask(this, 0);

@@ -1,10 +1,8 @@
 package com.cyritia.celeste;
 
-import E0.c_2;
-
-import N0.l_2;
-
-import O0.m_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.DartReply;
+import io.flutter.plugin.common.MethodCall;
 
 import android.app.Service;
 
@@ -73,7 +71,7 @@ public abstract class AppTestBase {
         }
         CelesteDownloadForegroundService.tasks.clear();
         CelesteDownloadForegroundService.eventSink = null;
-        c_2.live.clear();
+        FlutterEngine.live.clear();
         server.stop(0);
     }
 
@@ -149,7 +147,7 @@ public abstract class AppTestBase {
 
     /** A call from the Dart side on a channel of the app, answered at once. */
     protected Object call(String channel, String method, Map<String, ?> arguments) {
-        l_2 reply = c_2.channel("com.cyritia.celeste/" + channel).send(method, arguments);
+        DartReply reply = FlutterEngine.channel("com.cyritia.celeste/" + channel).send(method, arguments);
         host.pump();
         assertTrue(reply.answered);
         return reply.notImplemented ? "not implemented" : reply.value;
@@ -158,9 +156,9 @@ public abstract class AppTestBase {
     /** The calls the app made into Dart on the main engine, by method name. */
     protected List<Map<String, Object>> toDart(String method) {
         List<Map<String, Object>> calls = new ArrayList<>();
-        for (m_2 call : host.activity.get().flutterEngine.toDart) {
-            if (call.a.equals(method)) {
-                calls.add((Map<String, Object>) call.b);
+        for (MethodCall call : host.activity.get().flutterEngine.toDart) {
+            if (call.method.equals(method)) {
+                calls.add((Map<String, Object>) call.arguments);
             }
         }
         return calls;

@@ -1,6 +1,6 @@
 package com.cyritia.celeste;
 
-import O0.m_2;
+import io.flutter.plugin.common.MethodCall;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -51,9 +51,9 @@ public class DownloadsTest extends AppTestBase {
     private void assertCompletedLast(String taskId) throws InterruptedException {
         host.run(100);
         List<String> methods = new ArrayList<>();
-        for (m_2 call : host.activity.get().flutterEngine.toDart) {
-            if (taskId.equals(call.a("taskId"))) {
-                methods.add(call.a);
+        for (MethodCall call : host.activity.get().flutterEngine.toDart) {
+            if (taskId.equals(call.argument("taskId"))) {
+                methods.add(call.method);
             }
         }
         assertEquals(methods.toString(), methods.size() - 1, methods.indexOf("onNativeCompleted"));

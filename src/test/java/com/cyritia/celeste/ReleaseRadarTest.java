@@ -5,7 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
 
-import E0.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import app.channel.ReleaseRadarTask;
 
@@ -52,11 +52,11 @@ public class ReleaseRadarTest extends AppTestBase {
     public void theDartSideEndsTheRunWhenTheSyncIsDone() {
         host.launch();
         ReleaseRadarJobService service = host.runJob();
-        c_2 engine = service.flutterEngine;
+        FlutterEngine engine = service.flutterEngine;
         assertFalse(engine.destroyed);
         ReleaseRadarTask timeout = service.timeoutTask;
         assertTrue(service.mainHandler.hasCallbacks(timeout));
-        assertEquals(Boolean.TRUE, c_2.channel(ReleaseRadarJobService.HEADLESS_CHANNEL).send("syncComplete", null).value);
+        assertEquals(Boolean.TRUE, FlutterEngine.channel(ReleaseRadarJobService.HEADLESS_CHANNEL).send("syncComplete", null).value);
         host.pump();
         assertTrue(shadowOf(service).getIsJobFinished());
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
@@ -70,7 +70,7 @@ public class ReleaseRadarTest extends AppTestBase {
     @Test
     public void theSafetyTimeoutEndsARunThatNeverSaysDone() {
         ReleaseRadarJobService service = host.runJob();
-        c_2 engine = service.flutterEngine;
+        FlutterEngine engine = service.flutterEngine;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ReleaseRadarJobService.SAFETY_TIMEOUT_MS - 1000));
         assertFalse(shadowOf(service).getIsJobFinished());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -83,7 +83,7 @@ public class ReleaseRadarTest extends AppTestBase {
     @Test
     public void stoppingTheJobTearsItDown() {
         ReleaseRadarJobService service = host.runJob();
-        c_2 engine = service.flutterEngine;
+        FlutterEngine engine = service.flutterEngine;
         assertFalse(service.onStopJob(service.jobParams));
         assertTrue(engine.destroyed);
         assertNull(service.timeoutTask);

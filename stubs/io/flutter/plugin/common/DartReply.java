@@ -2,11 +2,9 @@
  * Stand-in for the reply that the Flutter engine hands a channel's handler: it keeps the one
  * answer the handler gives, which the Dart side then reads.
  */
-package N0;
+package io.flutter.plugin.common;
 
-import O0.o_2;
-
-public class l_2 implements o_2 {
+public class DartReply implements MethodChannel.Result {
 
     public boolean answered;
     public boolean notImplemented;
@@ -15,13 +13,13 @@ public class l_2 implements o_2 {
     public Object value;
 
     @Override
-    public void b(Object value) {
+    public void success(Object value) {
         this.value = value;
         answered = true;
     }
 
     @Override
-    public void a(String code, String message, Object details) {
+    public void error(String code, String message, Object details) {
         errorCode = code;
         errorMessage = message;
         value = details;
@@ -29,7 +27,7 @@ public class l_2 implements o_2 {
     }
 
     @Override
-    public void c() {
+    public void notImplemented() {
         notImplemented = true;
         answered = true;
     }
