@@ -2,7 +2,7 @@ package app.dispatch;
 
 import scheduling.TaskContext;
 
-import coroutines.Strings;
+import kotlinx.coroutines.DebugStringsKt;
 
 /** A [DelayedTask] that invokes the [block] lambda when run. */
 public final class RunnableTask extends DelayedTask {
@@ -30,6 +30,6 @@ public final class RunnableTask extends DelayedTask {
 
     @Override
     public final String toString() {
-        return "Task[" + block.getClass().getSimpleName() + "@" + Strings.hexHash(block) + ", " + time + ", " + taskContext + "]";
+        return "Task[" + block.getClass().getSimpleName() + "@" + DebugStringsKt.getHexAddress(block) + ", " + time + ", " + taskContext + "]";
     }
 }
