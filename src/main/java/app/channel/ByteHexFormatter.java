@@ -1,10 +1,6 @@
 package app.channel;
 
-import com.cyritia.celeste.MainActivity;
-
 import kotlin.jvm.functions.Function1;
-
-import java.util.Arrays;
 
 /**
  * Formats one byte as two lowercase hex digits. Both modes do the same thing.
@@ -22,15 +18,13 @@ public final class ByteHexFormatter implements Function1 {
         switch (this.mode) {
             case 0: {
                 byte b = ((Byte) obj).byteValue();
-                int none = MainActivity.NONE;
                 // For a Byte argument, %x prints the unsigned value, so -1 gives "ff" and 10 gives
                 // "0a".
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+                return String.format("%02x", b);
             }
             default: {
                 byte b = ((Byte) obj).byteValue();
-                int none = MainActivity.NONE;
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+                return String.format("%02x", b);
             }
         }
     }

@@ -18,7 +18,6 @@ public final class JobFinishTask implements Runnable {
 
     @Override
     public final void run() {
-        ReleaseRadarJobService service = this.service;
         // Read before completeJob runs, so the parameters are still in hand if that call clears
         // the field.
         JobParameters jobParameters = service.jobParams;

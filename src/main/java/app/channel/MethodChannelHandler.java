@@ -16,8 +16,8 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Handler;
 import android.provider.Settings;
 import android.app.PictureInPictureParams;
 import android.util.Log;
@@ -61,7 +61,6 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                int none = MainActivity.NONE;
                 String method = call.method;
                 // A call without a method name gets the same reply as an unknown method.
                 if (method == null) {
@@ -77,9 +76,9 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             try {
                                 // Any failure reading android_id leaves it null, and the
                                 // fingerprint then rests on the device identity alone.
-                                String string = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+                                String string = Settings.Secure.getString(mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                                 if (string != null) {
-                                    String trimmed = StringsKt.trim((CharSequence) string).toString();
+                                    String trimmed = StringsKt.trim(string).toString();
                                     if (trimmed != null) {
                                         // Locale.ROOT keeps case mapping independent of the user's
                                         // locale, so the same id always hashes the same.
@@ -153,7 +152,6 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                int none = MainActivity.NONE;
                 String method = call.method;
                 if (method == null) {
                     result.notImplemented();
@@ -188,7 +186,6 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                         }
                     }
                     case "consumePendingNativeEvents": {
-                        Handler handler = CelesteDownloadForegroundService.mainHandler;
                         Context applicationContext = mainActivity.getApplicationContext();
                         Object events;
                         // The whole read-and-delete runs under the service's lock, so no other
@@ -265,10 +262,9 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                     case "getActiveNativeDownloads": {
                         // Each task becomes a map with six fixed keys. The size of the result is
                         // taken from the current task collection.
-                        Collection values = CelesteDownloadForegroundService.tasks.values();
+                        Collection<DownloadTask> values = CelesteDownloadForegroundService.tasks.values();
                         ArrayList arrayList = new ArrayList(values.size());
-                        for (Object value : values) {
-                            DownloadTask task = (DownloadTask) value;
+                        for (DownloadTask task : values) {
                             Pair[] pairs = new Pair[6];
                             pairs[0] = new Pair("taskId", task.taskId);
                             pairs[1] = new Pair("receivedBytes", task.receivedBytes);
@@ -343,7 +339,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             intent.putExtra("headersJson", new JSONObject(headers).toString());
                         }
                         if (fallbackUrls != null) {
-                            intent.putExtra("fallbackUrlsJson", new JSONArray((Collection) fallbackUrls).toString());
+                            intent.putExtra("fallbackUrlsJson", new JSONArray(fallbackUrls).toString());
                         }
                         if (fallbackHeaders != null) {
                             intent.putExtra("fallbackHeadersJson", new JSONObject(fallbackHeaders).toString());
@@ -414,7 +410,6 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
             }
             case 2: {
                 MainActivity mainActivity = this.activity;
-                int none = MainActivity.NONE;
                 String method = call.method;
                 if (method == null) {
                     result.notImplemented();
@@ -423,13 +418,12 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                 switch (method.hashCode()) {
                     case 786040294:
                         if (method.equals("cancelPeriodicRefresh")) {
-                            int jobServiceNone = ReleaseRadarJobService.NONE;
                             Context applicationContext = mainActivity.getApplicationContext();
                             // True unless the scheduler is unavailable or throws. Cancelling when
                             // no job is pending still reports true.
                             boolean cancelled = true;
                             try {
-                                Object systemService = applicationContext.getSystemService("jobscheduler");
+                                Object systemService = applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                                 JobScheduler jobScheduler = systemService instanceof JobScheduler ? (JobScheduler) systemService : null;
                                 if (jobScheduler != null) {
                                     // Job id 94201 ties cancel, schedule and isScheduled together;
@@ -451,11 +445,10 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             Number number = call.argument("intervalMinutes");
                             // Defaults to 360 minutes, which is six hours.
                             long intervalMinutes = number != null ? number.longValue() : 360L;
-                            int jobServiceNone = ReleaseRadarJobService.NONE;
                             Context applicationContext = mainActivity.getApplicationContext();
                             boolean scheduled = false;
                             try {
-                                Object systemService = applicationContext.getSystemService("jobscheduler");
+                                Object systemService = applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                                 JobScheduler jobScheduler = systemService instanceof JobScheduler ? (JobScheduler) systemService : null;
                                 if (jobScheduler != null) {
                                     // JobScheduler does not run periodic jobs more often than every 15 minutes
@@ -463,10 +456,9 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                                     // Examples: 5 minutes is raised to 15 and gives 900,000 ms;
                                     // 360 minutes gives 21,600,000 ms.
                                     long millis = TimeUnit.MINUTES.toMillis(minutes);
-                                    // Network type 1 is JobInfo.NETWORK_TYPE_ANY. A persisted job
-                                    // survives a reboot. Scheduling the same id again replaces the
-                                    // earlier job. A return of 1 is JobScheduler.RESULT_SUCCESS.
-                                    if (jobScheduler.schedule(new JobInfo.Builder(94201, new ComponentName(applicationContext, (Class<?>) ReleaseRadarJobService.class)).setRequiredNetworkType(1).setPersisted(true).setPeriodic(millis).build()) == 1) {
+                                    // A persisted job survives a reboot. Scheduling the same id
+                                    // again replaces the earlier job.
+                                    if (jobScheduler.schedule(new JobInfo.Builder(94201, new ComponentName(applicationContext, ReleaseRadarJobService.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setPeriodic(millis).build()) == JobScheduler.RESULT_SUCCESS) {
                                         scheduled = true;
                                     }
                                 }
@@ -479,11 +471,10 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                         break;
                     case 1017709219:
                         if (method.equals("isScheduled")) {
-                            int jobServiceNone = ReleaseRadarJobService.NONE;
                             Context applicationContext = mainActivity.getApplicationContext();
                             boolean isScheduled = false;
                             try {
-                                Object systemService = applicationContext.getSystemService("jobscheduler");
+                                Object systemService = applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                                 JobScheduler jobScheduler = systemService instanceof JobScheduler ? (JobScheduler) systemService : null;
                                 // Reports only whether this job id is pending. Any failure reads
                                 // as not scheduled.
@@ -503,7 +494,6 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                int none = MainActivity.NONE;
                 String method = call.method;
                 if (method == null) {
                     result.notImplemented();
@@ -532,7 +522,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                 } else if (hashCode == -1735782623) {
                     // Picture-in-picture needs API 26 or later and the system feature.
                     if (method.equals("isPipSupported")) {
-                        result.success(Boolean.valueOf(Build.VERSION.SDK_INT >= 26 && mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")));
+                        result.success(Boolean.valueOf(Build.VERSION.SDK_INT >= 26 && mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)));
                         return;
                     }
                 } else if (hashCode == 257512432 && method.equals("setAutoEnterPip")) {
@@ -549,7 +539,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                     mainActivity.aspectHeight = 1000;
                     // Auto-enter needs API 31. On older devices the flag and ratio are only stored
                     // on the activity.
-                    if (Build.VERSION.SDK_INT >= 31 && mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
+                    if (Build.VERSION.SDK_INT >= 31 && mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                         try {
                             // Failures here are ignored and the call still answers true.
                             mainActivity.setPictureInPictureParams(new PictureInPictureParams.Builder().setAspectRatio(new Rational(mainActivity.aspectWidth, mainActivity.aspectHeight)).setAutoEnterEnabled(mainActivity.autoEnterPip).build());

@@ -8,9 +8,6 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import android.os.Handler;
-
-import com.cyritia.celeste.CelesteDownloadForegroundService;
 import com.cyritia.celeste.MainActivity;
 
 /**
@@ -49,7 +46,6 @@ public final class NotificationActionTask implements Runnable {
         // Any kind other than 0 is handled as an error, so extra must then be a DownloadTask.
         switch (this.kind) {
             case 0: {
-                Handler handler = CelesteDownloadForegroundService.mainHandler;
                 String taskId = (String) this.extra;
                 // owner.activity must be a MainActivity or this throws; with no channel yet, the
                 // event is dropped, not queued.
@@ -62,7 +58,6 @@ public final class NotificationActionTask implements Runnable {
                 break;
             }
             default: {
-                Handler handler = CelesteDownloadForegroundService.mainHandler;
                 String taskId = ((DownloadTask) this.extra).taskId;
                 MethodChannel channel = ((MainActivity) this.owner.activity).methodChannel;
                 if (channel != null) {

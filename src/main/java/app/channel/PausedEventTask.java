@@ -8,9 +8,6 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import android.os.Handler;
-
-import com.cyritia.celeste.CelesteDownloadForegroundService;
 import com.cyritia.celeste.MainActivity;
 
 /**
@@ -30,7 +27,6 @@ public final class PausedEventTask implements Runnable {
 
     @Override
     public final void run() {
-        Handler handler = CelesteDownloadForegroundService.mainHandler;
         // owner.activity must be a MainActivity; with no method channel yet, the pause event is
         // dropped, not retried.
         MethodChannel channel = ((MainActivity) this.owner.activity).methodChannel;

@@ -8,9 +8,6 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import android.os.Handler;
-
-import com.cyritia.celeste.CelesteDownloadForegroundService;
 import com.cyritia.celeste.MainActivity;
 
 /**
@@ -42,7 +39,6 @@ public final class ProgressEventTask implements Runnable {
 
     @Override
     public final void run() {
-        Handler handler = CelesteDownloadForegroundService.mainHandler;
         // owner.activity must be a MainActivity; with no channel yet, this progress update is
         // lost.
         MethodChannel channel = ((MainActivity) this.owner.activity).methodChannel;

@@ -22,11 +22,9 @@ public final class ReleaseRadarTask implements Runnable {
 
     @Override
     public final void run() {
-        ReleaseRadarJobService service = this.service;
         switch (mode) {
             case 0: {
                 // Safety timeout for the headless sync
-                int none = ReleaseRadarJobService.NONE;
                 Log.w("ReleaseRadarJobService", "Headless sync safety timeout reached; destroying engine");
                 // Ends the job without asking for a reschedule.
                 service.finishJob(false);

@@ -37,7 +37,7 @@ public final class BiometricMigrationCallback implements ResultCallback {
         this.listener = resultListener;
     }
 
-    @Override // app.secure.storage.ResultCallback
+    @Override
     public final void onError(Exception exc) {
         // Either way the migration is cancelled. This callback has changed no stored data before
         // it reports, and the two messages only tell which prompt failed.
@@ -53,7 +53,7 @@ public final class BiometricMigrationCallback implements ResultCallback {
         }
     }
 
-    @Override // app.secure.storage.ResultCallback
+    @Override
     public final void onSuccess(Object obj) {
         switch (this.kind) {
             case 0: {

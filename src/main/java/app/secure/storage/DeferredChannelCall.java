@@ -19,9 +19,8 @@ public final class DeferredChannelCall implements Runnable {
         this.details = details;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        ResultForwarder result = this.result;
         ((ResultForwarder) result.target).error(this.code, this.message, this.details);
     }
 }

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
-
 import app.channel.DownloadTask;
 import app.channel.MirrorCandidate;
 import app.channel.MirrorException;
@@ -26,7 +24,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -54,15 +51,13 @@ public final class TaskRunnable implements Runnable {
         this.argument = argument;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
                 ((ResultForwarder) ((ResultForwarder) this.target).target).success(this.argument);
                 return;
             case 1: {
-                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
-                profileInstallerInitializer.getClass();
                 Context context = (Context) this.argument;
                 // Both branches yield a Handler on the main looper. From API 28 it is an async
                 // Handler from Handler.createAsync.
@@ -77,25 +72,24 @@ public final class TaskRunnable implements Runnable {
                 DownloadTask task = (DownloadTask) this.argument;
                 Handler handler = CelesteDownloadForegroundService.mainHandler;
                 try {
-                    ArrayList mirrors = new ArrayList();
-                    HashSet seenUrls = new HashSet();
-                    String primaryUrl = StringsKt.trim((CharSequence) task.url).toString();
+                    ArrayList<MirrorCandidate> mirrors = new ArrayList<>();
+                    HashSet<String> seenUrls = new HashSet<>();
+                    String primaryUrl = StringsKt.trim(task.url).toString();
                     if ((StringsKt.startsWith(primaryUrl, "http://", true) || StringsKt.startsWith(primaryUrl, "https://", true))
                             && seenUrls.add(primaryUrl)) {
-                        mirrors.add(new MirrorCandidate(primaryUrl, (Map) task.headers));
+                        mirrors.add(new MirrorCandidate(primaryUrl, task.headers));
                     }
-                    Iterator it = ((List) task.fallbackUrls).iterator();
+                    Iterator<String> it = task.fallbackUrls.iterator();
                     while (it.hasNext()) {
-                        String mirrorUrl = (String) it.next();
-                        String trimmedUrl = StringsKt.trim((CharSequence) mirrorUrl).toString();
-                        String checkedUrl = StringsKt.trim((CharSequence) trimmedUrl).toString();
-                        if ((StringsKt.startsWith(checkedUrl, "http://", true) || StringsKt.startsWith(checkedUrl, "https://", true))
+                        String mirrorUrl = it.next();
+                        String trimmedUrl = StringsKt.trim(mirrorUrl).toString();
+                        if ((StringsKt.startsWith(trimmedUrl, "http://", true) || StringsKt.startsWith(trimmedUrl, "https://", true))
                                 && seenUrls.add(trimmedUrl)) {
                             // Headers are looked up by the raw mirror string, then by trimmedUrl,
                             // and fall back to an empty map.
-                            Map headers = (Map) ((Map) task.fallbackHeaders).get(mirrorUrl);
+                            Map<String, String> headers = task.fallbackHeaders.get(mirrorUrl);
                             if (headers == null) {
-                                headers = (Map) ((Map) task.fallbackHeaders).get(trimmedUrl);
+                                headers = task.fallbackHeaders.get(trimmedUrl);
                                 if (headers == null) {
                                     headers = MapsKt.emptyMap();
                                 }
@@ -118,15 +112,11 @@ public final class TaskRunnable implements Runnable {
                         if (task.canceled.get() || task.paused.get()) {
                             return;
                         }
-                        MirrorCandidate mirror = (MirrorCandidate) mirrors.get(i);
+                        MirrorCandidate mirror = mirrors.get(i);
                         // This is false only for the last candidate. Example: with 3 mirrors, i =
                         // 2 passes false.
                         boolean hasMoreMirrors = i < mirrors.size() - 1;
                         try {
-                            // lets the compiler accept the MirrorException handler below
-                            if (false) {
-                                throw (MirrorException) null;
-                            }
                             celesteDownloadForegroundService.downloadToFile(task, mirror.url, mirror.headers, true, false, hasMoreMirrors);
                             downloaded = true;
                             break;
@@ -187,9 +177,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                Handler handler = CelesteDownloadForegroundService.mainHandler;
                 Binding binding = (Binding) this.target;
-                binding.getClass();
                 String taskId = (String) this.argument;
                 MethodChannel routeChannel = ((MainActivity) binding.owner).methodChannel;
                 // When routeChannel is null the cancellation is dropped silently.
@@ -201,7 +189,6 @@ public final class TaskRunnable implements Runnable {
             }
             case 4: {
                 Job job = (Job) this.target;
-                job.getClass();
                 JobStep step = (JobStep) this.argument;
                 // The action runs before current is updated, and onChange fires last, so it sees
                 // the new step.
@@ -216,9 +203,9 @@ public final class TaskRunnable implements Runnable {
                 // previous is copied before this job is added, so dispatch reaches this job first
                 // and then each job that was already active.
                 synchronized (registry) {
-                    HashSet previous = new HashSet((HashSet) registry.active);
-                    ((HashSet) registry.pending).remove(job);
-                    ((HashSet) registry.active).add(job);
+                    HashSet<Job> previous = new HashSet<>(registry.active);
+                    registry.pending.remove(job);
+                    registry.active.add(job);
                     JobStep step = job.current;
                     Binding binding;
                     // The step's key is dropped from byKey unless its binding's owner is retained.
@@ -226,15 +213,15 @@ public final class TaskRunnable implements Runnable {
                     if (step == null || (binding = step.binding) == null || !((JobSpec) binding.owner).isRetained()) {
                         JobStep currentStep = job.current;
                         if ((currentStep != null ? currentStep.key() : null) != null) {
-                            HashMap byKey = (HashMap) registry.byKey;
+                            HashMap byKey = registry.byKey;
                             JobStep latestStep = job.current;
                             byKey.remove(latestStep != null ? latestStep.key() : null);
                         }
                     }
                     registry.dispatch(job);
-                    Iterator it = previous.iterator();
+                    Iterator<Job> it = previous.iterator();
                     while (it.hasNext()) {
-                        registry.dispatch((Job) it.next());
+                        registry.dispatch(it.next());
                     }
                 }
                 return;

@@ -970,6 +970,7 @@ class CelesteDownloadForegroundService : Service() {
      * MirrorException when a mirror cannot continue an existing partial file. The retry flags
      * passed to recursive calls limit each restart path to one go.
      */
+    @Throws(IOException::class)
     fun downloadToFile(
         task: DownloadTask,
         url: String,
@@ -1480,7 +1481,7 @@ class CelesteDownloadForegroundService : Service() {
             val openFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             // The request code differs from PENDING_CODE_OPEN, so this PendingIntent stays
             // separate from the one shared by the alerts.
-            val openPendingIntent = PendingIntent.getActivity(this, 94001, openIntent, openFlags)
+            val openPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, openIntent, openFlags)
 
             val builder = if (Build.VERSION.SDK_INT >= 26) {
                 Notification.Builder(this, CHANNEL_ID)

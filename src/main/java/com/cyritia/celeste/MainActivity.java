@@ -37,7 +37,6 @@ import plugin.PluginHost;
  */
 public class MainActivity extends Activity {
 
-    public static final int NONE = 0;
     public static final String DEVICE_CHANNEL = "com.cyritia.celeste/device";
     public static final String DOWNLOADS_CHANNEL = "com.cyritia.celeste/native_downloads";
     public static final String RELEASE_RADAR_CHANNEL = "com.cyritia.celeste/release_radar";

@@ -17,7 +17,6 @@ import app.channel.ReleaseRadarTask;
  */
 public class ReleaseRadarJobService extends JobService {
 
-    public static final int NONE = 0;
     public static final String HEADLESS_CHANNEL = "com.cyritia.celeste/release_radar_headless";
     public static final long SAFETY_TIMEOUT_MS = 9 * 60 * 1000L;
 
