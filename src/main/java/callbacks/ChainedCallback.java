@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.secure.storage.BiometricMigrationCallback;
 import app.secure.storage.ResultCallback;
-import app.secure.storage.ResultUtils;
 import app.secure.storage.SecureStorageManager;
 
 import crypto.StorageCipher;
@@ -12,6 +11,8 @@ import crypto.StorageCipher;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
+
+import kotlin.ResultKt;
 
 /**
  * The second biometric prompt of a migration to a new biometric key: once it succeeds, the data
@@ -41,7 +42,7 @@ public final class ChainedCallback implements ResultCallback {
 
     @Override
     public void onSuccess(Object obj) {
-        ResultUtils.checkResult(obj);
+        ResultKt.throwOnFailure(obj);
         SecureStorageManager manager = parent.manager;
         try {
             StorageCipher newCipher = manager.cipherFactory.createCurrentCipher(manager.context, cipher);

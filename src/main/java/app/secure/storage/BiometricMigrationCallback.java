@@ -15,6 +15,8 @@ import java.util.HashMap;
 
 import javax.crypto.Cipher;
 
+import kotlin.ResultKt;
+
 /**
  * Biometric prompt callback used during migration. kind 0 moves data to the non-biometric cipher
  * after one prompt. Any other kind re-encrypts under a new biometric key, which needs a second
@@ -57,7 +59,7 @@ public final class BiometricMigrationCallback implements ResultCallback {
     public final void onSuccess(Object obj) {
         switch (this.kind) {
             case 0: {
-                ResultUtils.checkResult(obj);
+                ResultKt.throwOnFailure(obj);
                 SecureStorageManager secureStorageManager = this.manager;
                 try {
                     Log.d("FlutterSecureStorage", "Step 2/6: Decrypting all data with saved biometric cipher...");
@@ -98,7 +100,7 @@ public final class BiometricMigrationCallback implements ResultCallback {
                 }
             }
             default: {
-                ResultUtils.checkResult(obj);
+                ResultKt.throwOnFailure(obj);
                 SecureStorageManager secureStorageManager = this.manager;
                 try {
                     Log.d("FlutterSecureStorage", "Step 2/7: Decrypting all data with saved biometric cipher...");
